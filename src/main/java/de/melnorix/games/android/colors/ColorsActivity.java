@@ -363,6 +363,9 @@ public class ColorsActivity extends Activity {
 		case R.action.new_game:
 			// determine if we ar enough to be stored in highscore table
 			if(highscoreStorage.isEnough(engine.getPoints())){
+                activeHighscoreEntry.setPoints(engine.getPoints());
+                activeHighscoreEntry.setLevel(engine.getLevel());
+                activeHighscoreEntry.setDrops(engine.getAmountDroplets());
                 // Keep the finished game's entry as the candidate before initActiveHighscoreEntry
                 // replaces it. Reversing these two lines would submit the fresh entry instead.
                 candidateHighscoreEntry = activeHighscoreEntry;
@@ -486,6 +489,7 @@ public class ColorsActivity extends Activity {
 				engine.setPosition(new Point(stateContainer.getPositionX(),
 						stateContainer.getPositionY()));
 				engine.setAmountDroplets(stateContainer.getAmountDroplets());
+				nameEntryField.setText(stateContainer.getName());
                 // init active highscore entry
                 initActiveHighscoreEntry();
 			} catch (Exception e) {

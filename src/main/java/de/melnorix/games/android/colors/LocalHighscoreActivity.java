@@ -35,7 +35,7 @@ public class LocalHighscoreActivity extends HighscoreActivity {
 		void configureRegularHighscoreView(int i, View view, HighscoreEntry actual) {
 			super.configureRegularHighscoreView(i, view, actual);
 			/// highlight the last submitted entry, if there is one
-			if (actualEntry != null && actualEntry.equals(actual.getUuid())) {
+			if (actualEntry != null && actualEntry.equals(actual)) {
 				view.setBackgroundResource(R.drawable.actual_score_background);
 			} else {
 				view.setBackgroundResource(android.R.color.background_dark);
