@@ -89,7 +89,7 @@ public class HighscoreStorage<T extends BaseHighscoreEntry> {
 	/**
 	 * puts the entry into the local table at its rank and remembers it as not yet sent
 	 */
-	public void add(T entry) {
+	public synchronized void add(T entry) {
 		insert(local, entry);
 		while (local.size() > LOCAL_SIZE) {
 			local.remove(local.size() - 1);
