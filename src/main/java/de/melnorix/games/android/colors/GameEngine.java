@@ -65,6 +65,9 @@ public class GameEngine implements SurfaceHolder.Callback {
     int[] preview;
     // origin of falling droplet
     android.graphics.Point position;
+    // held by the game thread's step and by moves, so they never change the droplet at once;
+    // position can't serve, as each new droplet replaces it
+    private final Object lock = new Object();
 
     // size of field bitmap, pixels
     android.graphics.Point fieldSize;
@@ -183,7 +186,7 @@ public class GameEngine implements SurfaceHolder.Callback {
     }
 
     private void updateState() {
-        synchronized (position) {
+        synchronized (lock) {
 
             if (doDrop) {
                 // allow droplet to drop quickly
@@ -283,7 +286,7 @@ public class GameEngine implements SurfaceHolder.Callback {
             return;
         }
 
-        synchronized (position) {
+        synchronized (lock) {
 
             int x = fieldOrigin.x + position.x * tileSize.x;
 
@@ -315,7 +318,7 @@ public class GameEngine implements SurfaceHolder.Callback {
             return;
 
         }
-        synchronized (position) {
+        synchronized (lock) {
             // switch portions of droplet
             int x = drop[0];
             drop[0] = drop[1];

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +131,39 @@ public class GameTest {
 		// the cells above fall into the gap
 		assertEquals(3, engine.field[GameEngine.HEIGHT - 1][6]);
 		assertEquals(2, engine.field[GameEngine.HEIGHT - 2][6]);
+	}
+
+	@Test
+	public void aMoveWaitsWhileTheGameThreadLandsADroplet() throws InterruptedException {
+		CountDownLatch landed = new CountDownLatch(1), release = new CountDownLatch(1);
+		engine.surfaceChanged(new TestSurface() {
+			@Override
+			public Canvas lockCanvas() {
+				// holds the game thread in its redraw after the next droplet has come in
+				if (Thread.currentThread() == engine.gameThread && engine.amountDroplets == 2
+						&& engine.getPosition().y == 0) {
+					landed.countDown();
+					try {
+						release.await();
+					} catch (InterruptedException e) {
+						throw new RuntimeException(e);
+					}
+				}
+				return super.lockCanvas();
+			}
+		}, 0, 480, 800);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertTrue(landed.await(15, TimeUnit.SECONDS));
+		Thread move = new Thread(() -> engine.sideMove(1f));
+		move.start();
+		move.join(300);
+		try {
+			assertTrue("the move went on while the game thread held the field", move.isAlive());
+		} finally {
+			release.countDown();
+		}
+		move.join();
 	}
 
 	@Test
