@@ -422,9 +422,8 @@ public class GameEngine implements SurfaceHolder.Callback {
     public void initLevel(int newLevel) {
         level = newLevel;
         // Fall delay in milliseconds: level 1 gives 500, level 5 gives 320, level 12 gives 5. From
-        // level 13 on the value is negative, so every frame counts as late and the loop no longer
-        // sleeps.
-        frameDelay = 500 - (newLevel - 1) * 45;
+        // level 13 on it stays at 5, as a delay below zero would leave the loop never sleeping.
+        frameDelay = Math.max(5, 500 - (newLevel - 1) * 45);
         amountDroplets = 0;
     }
 
