@@ -110,6 +110,8 @@ public abstract class HighscoreActivity extends ListActivity {
 				if (actual.getPoints() <= currentScore) {
 					int shiftedIndex = displayIndex - 1;
 					actual = preceeding;
+					// the row shows the preceding entry, so its rank is that entry's
+					i = shiftedIndex - 1;
 				}
 			}
 			/// selected regular row

@@ -144,8 +144,11 @@ public class HighscoreTest {
 		assertEquals("150", text(adapter.getView(1, null, screen.getListView()), R.id.higscore_actual_score));
 		View submitted = adapter.getView(2, null, screen.getListView());
 		assertEquals("Bo", text(submitted, R.id.highscore_list_name));
+		assertEquals("2.", text(submitted, R.id.highscore_list_position));
 		assertTrue(highlighted(submitted));
-		assertEquals("Cy", text(adapter.getView(3, null, screen.getListView()), R.id.highscore_list_name));
+		View last = adapter.getView(3, null, screen.getListView());
+		assertEquals("Cy", text(last, R.id.highscore_list_name));
+		assertEquals("3.", text(last, R.id.highscore_list_position));
 	}
 
 	@Test
