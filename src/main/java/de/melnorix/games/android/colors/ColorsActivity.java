@@ -367,15 +367,16 @@ public class ColorsActivity extends Activity {
                 activeHighscoreEntry.setLevel(engine.getLevel());
                 activeHighscoreEntry.setDrops(engine.getAmountDroplets());
                 // Keep the finished game's entry as the candidate before initActiveHighscoreEntry
-                // replaces it. Reversing these two lines would submit the fresh entry instead.
+                // replaces it below, so the fresh entry is never submitted.
                 candidateHighscoreEntry = activeHighscoreEntry;
-                initActiveHighscoreEntry();
 				// show() returns at once, so the new game below starts while the dialog is still
 				// open. submitHighscore later reads only the candidate entry.
 				saveHighcoreDialog.show();
 			}
 
 			engine.newGame();
+			// the new game's entry starts from the new game's points, level and drops
+			initActiveHighscoreEntry();
 			engine.displayField();
 			engine.updateFrontBuffer();
 			result = true;

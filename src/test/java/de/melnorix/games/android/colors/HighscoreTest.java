@@ -73,6 +73,8 @@ public class HighscoreTest {
 		assertEquals(120, saved.getPoints());
 		assertEquals(4, saved.getLevel());
 		assertEquals(saved, hs.getLastSubmited());
+		// the table shows the new game's entry as the current score
+		assertEquals(1, hs.getCurrentScore().getLevel());
 		assertEquals(saved, new HighscoreStorage<HighscoreEntry>(app, HighscoreEntry.class).getLocal().get(0));
 
 		Intent started = shadowOf(activity).getNextStartedActivity();
