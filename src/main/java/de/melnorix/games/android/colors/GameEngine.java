@@ -64,24 +64,24 @@ public class GameEngine implements SurfaceHolder.Callback {
     // prediction of next droplet
     int[] preview;
     // origin of falling droplet
-    android.graphics.Point position;
+    Point position;
     // held by the game thread's step and by moves, so they never change the droplet at once;
     // position can't serve, as each new droplet replaces it
     private final Object lock = new Object();
 
     // size of field bitmap, pixels
-    android.graphics.Point fieldSize;
+    Point fieldSize;
 
     // size of single tile, pixels
 
-    private android.graphics.Point tileSize;
+    private Point tileSize;
 
     // upper left corner of level field
     Point fieldOrigin;
 
     private RectF fieldBorderRect;
-    private android.graphics.Point previewOrigin;
-    private android.graphics.Point previewSize;
+    private Point previewOrigin;
+    private Point previewSize;
 
     private RectF previewBorderRect;
     Paint whiteBorder;
@@ -89,7 +89,7 @@ public class GameEngine implements SurfaceHolder.Callback {
     Paint scorePaint;
 
     private String scoreLabelText;
-    private android.graphics.Point scoreLabelOrigin;
+    private Point scoreLabelOrigin;
     private Point pointsLabelOrigin;
     private RectF pointsLabelRect;
     private Point gameOverLabel;
@@ -703,7 +703,7 @@ public class GameEngine implements SurfaceHolder.Callback {
         tiles[6] = createTile(R.drawable.yellow);
 
         scoreLabelText = activity.getResources().getString(R.string.scoreLabel);
-        scoreLabelOrigin = new android.graphics.Point(tileSize.x, fieldOrigin.y - 5);
+        scoreLabelOrigin = new Point(tileSize.x, fieldOrigin.y - 5);
         pointsLabelOrigin = new Point(((int) labelPaint.measureText(scoreLabelText)) + scoreLabelOrigin.x + 5, fieldOrigin.y - 5);
         // Covers the old score text from its ascent down to its baseline, so a shorter number
         // leaves no traces.
