@@ -288,8 +288,6 @@ public class GameEngine implements SurfaceHolder.Callback {
 
         synchronized (lock) {
 
-            int x = fieldOrigin.x + position.x * tileSize.x;
-
             // Only the sign of dirX counts, so each call moves one column. Zero moves left.
             int newXPosition = position.x + ((dirX > 0) ? 1 : -1);
             // out of field - return immediately
@@ -500,12 +498,11 @@ public class GameEngine implements SurfaceHolder.Callback {
      * when Math.random() returns exactly 0.0.
      */
     int[] nextPreview() {
-        int[] retval = {
+        return new int[]{
                 (int) Math.ceil(Math.random() * 6)
                 , (int) Math.ceil(Math.random() * 6)
                 , (int) Math.ceil(Math.random() * 6)
         };
-        return retval;
     }
 
     public void doCleanup() {
