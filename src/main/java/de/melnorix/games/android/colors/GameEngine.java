@@ -421,7 +421,7 @@ public class GameEngine implements SurfaceHolder.Callback {
         level = newLevel;
         // Fall delay in milliseconds: level 1 gives 500, level 5 gives 320, level 12 gives 5. From
         // level 13 on it stays at 5, as a delay below zero would leave the loop never sleeping.
-        frameDelay = Math.max(5, 500 - (newLevel - 1) * 45);
+        frameDelay = Math.max(5, INITAL_FRAME_DELAY - (newLevel - 1) * 45);
         amountDroplets = 0;
     }
 
