@@ -478,8 +478,8 @@ public class GameEngine implements SurfaceHolder.Callback {
         // The filled height is in proportion to droplets in this level: 20 of 80 fills a quarter
         // of the bar.
         float levelBarHeight = amountDroplets / (float) AMOUNT_DROPLETS_TO_ADVANCE * levelBarRect.height();
-        RectF levr = new RectF(levelBarRect.left, levelBarRect.bottom - levelBarHeight, levelBarRect.right, levelBarRect.bottom);
-        fieldCanvas.drawRect(levr, levelBarPaint);
+        RectF levelBarFillRect = new RectF(levelBarRect.left, levelBarRect.bottom - levelBarHeight, levelBarRect.right, levelBarRect.bottom);
+        fieldCanvas.drawRect(levelBarFillRect, levelBarPaint);
         fieldCanvas.drawRect(levelBarBorderRect, whiteBorder);
 
     }
