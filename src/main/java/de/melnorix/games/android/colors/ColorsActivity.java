@@ -79,7 +79,7 @@ public class ColorsActivity extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.main);
-		surfaceView = (SurfaceView) findViewById(R.id.gameField);
+		surfaceView = findViewById(R.id.gameField);
 		field = surfaceView.getHolder();
 
 		// The new game started below is overwritten in onResume if saved state exists.
@@ -96,7 +96,7 @@ public class ColorsActivity extends Activity {
 		 */
 		View highscoreDialog = LayoutInflater.from(this).inflate(R.layout.highscore_entry_dialog,null);
 
-		nameEntryField = (TextView) highscoreDialog.findViewById(R.id.username_edit);
+		nameEntryField = highscoreDialog.findViewById(R.id.username_edit);
 
 		saveHighcoreDialog = new	AlertDialog.Builder(this)
 				.setMessage(R.string.doSaveHighscoreQuestion)

@@ -19,7 +19,7 @@ public class GlobalHighscoreActivity extends HighscoreActivity {
 		super.onCreate(savedInstanceState);
 		// The current score is read once here. onResume reads it again for scrolling, but the
 		// adapter keeps this value.
-		globalHighscoreAdapter = new GlobalHighscoreAdapter(getHs().getGlobal(), getHs().getLocal(), ((HighscoreEntry) getHs().getCurrentScore()).getPoints(), this);
+		globalHighscoreAdapter = new GlobalHighscoreAdapter(getHs().getGlobal(), getHs().getLocal(), getHs().getCurrentScore().getPoints(), this);
 		setListAdapter(globalHighscoreAdapter);
 	}
 

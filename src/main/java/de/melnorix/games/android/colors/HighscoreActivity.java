@@ -97,7 +97,7 @@ public abstract class HighscoreActivity extends ListActivity {
 				// This row is always inflated fresh and ignores any recycled view.
 				view = LayoutInflater.from(context).inflate(R.layout.actual_score_entry, viewGroup, false);
 
-				TextView actualHeader = (TextView) view.findViewById(R.id.higscore_actual_score);
+				TextView actualHeader = view.findViewById(R.id.higscore_actual_score);
 				actualHeader.setText("" + currentScore);
 				return view;
 			} else {

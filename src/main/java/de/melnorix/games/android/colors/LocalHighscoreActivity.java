@@ -11,7 +11,7 @@ public class LocalHighscoreActivity extends HighscoreActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The last submitted entry may be null, in which case the adapter highlights no row.
-		setListAdapter(new LocalHighscoreAdapter(getHs().getLocal(), (HighscoreEntry) getHs().getLastSubmited(), ((HighscoreEntry) getHs().getCurrentScore()).getPoints(), this));
+		setListAdapter(new LocalHighscoreAdapter(getHs().getLocal(), getHs().getLastSubmited(), getHs().getCurrentScore().getPoints(), this));
 	}
 
 	@Override

@@ -63,9 +63,9 @@ public class PersonalRanking extends HighscoreActivity {
 			globalNames.clear();
 			localNames.clear();
 			/// check all references in global highscore
-			Iterator iterator = this.global.iterator();
+			Iterator<HighscoreEntry> iterator = this.global.iterator();
 			while (iterator.hasNext()) {
-				HighscoreEntry hse = (HighscoreEntry) iterator.next();
+				HighscoreEntry hse = iterator.next();
 				if (!globalNames.contains(hse.getName())) {
 					globalNames.add(hse.getName());
 					topEntries.put(hse.getName(), hse);
@@ -73,7 +73,7 @@ public class PersonalRanking extends HighscoreActivity {
 			}
 			iterator = local.iterator();
 			while (iterator.hasNext()) {
-				HighscoreEntry hse = (HighscoreEntry) iterator.next();
+				HighscoreEntry hse = iterator.next();
 				if (!localNames.contains(hse.getName())) {
 					localNames.add(hse.getName());
 				}
