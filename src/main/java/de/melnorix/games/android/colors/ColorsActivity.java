@@ -391,9 +391,9 @@ public class ColorsActivity extends Activity {
 
 			emailIntent.setType("text/plain");
 
-			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+			emailIntent.putExtra(Intent.EXTRA_SUBJECT,
 					getResources().getString(R.string.recommendation_subject));
-			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+			emailIntent.putExtra(Intent.EXTRA_TEXT,
 					getResources().getString(R.string.recommendation_body));
 
 			startActivity(emailIntent);
