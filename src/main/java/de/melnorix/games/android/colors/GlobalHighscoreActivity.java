@@ -6,8 +6,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import de.melnorix.games.android.highscore.storage.HighscoreStorage;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,18 +24,16 @@ public class GlobalHighscoreActivity extends HighscoreActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		HighscoreStorage<HighscoreEntry> entryHighscoreStorage = getHs();
-		List<HighscoreEntry> l = getHs().getGlobal();
-		getListView();
+		List<HighscoreEntry> globalScores = getHs().getGlobal();
 		int idx = 0;
 		// Holding the list's monitor only keeps out writers that lock the same list.
-		synchronized (l) {
-			long ls = entryHighscoreStorage.getCurrentScore().getPoints();
+		synchronized (globalScores) {
+			long currentPoints = getHs().getCurrentScore().getPoints();
 			// Counts the leading entries strictly above the current score, which is where the
 			// adapter puts the current-score row. For example, points 100, 70, 50 with a score of
 			// 70 give index 1.
-			for (HighscoreEntry hse : l) {
-				if (hse.getPoints() > ls) idx++;
+			for (HighscoreEntry hse : globalScores) {
+				if (hse.getPoints() > currentPoints) idx++;
 				else break;
 			}
 		}
@@ -45,14 +41,14 @@ public class GlobalHighscoreActivity extends HighscoreActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu manu) {
-		getMenuInflater().inflate(R.menu.global_higscore_menu, manu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.global_higscore_menu, menu);
 		return true;
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem mi) {
-		switch (mi.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
 			case R.action.day:
 				globalHighscoreAdapter.setTimedList(24 * 60 * 60 * 1000);
 				break;
