@@ -105,13 +105,11 @@ public abstract class HighscoreActivity extends ListActivity {
 				if (null == actual) {
 					actual = preceeding;
 				}
-				int displayIndex = i + 1;
 				/// current score row is shown above, so rows are shifted by one
 				if (actual.getPoints() <= currentScore) {
-					int shiftedIndex = displayIndex - 1;
 					actual = preceeding;
 					// the row shows the preceding entry, so its rank is that entry's
-					i = shiftedIndex - 1;
+					i--;
 				}
 			}
 			/// selected regular row
