@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import de.melnorix.games.android.highscore.storage.HighscoreStorage;
-
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -19,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 
 public class PersonalRanking extends HighscoreActivity {
-	private HighscoreStorage<HighscoreEntry> hs;
 	private RankingAdapter rankingAdapter;
 
 	@Override
