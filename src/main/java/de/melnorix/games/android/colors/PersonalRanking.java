@@ -41,7 +41,7 @@ public class PersonalRanking extends HighscoreActivity {
 		List<String> localNames = new ArrayList<String>();
 		List<String> globalNames = new ArrayList<String>();
 		Map<String, HighscoreEntry> topEntries = new HashMap<String, HighscoreEntry>();
-		private String s;
+		private String name;
 		List<HighscoreEntry> global, local;
 		private DateFormat dateFormat;
 
@@ -104,12 +104,12 @@ public class PersonalRanking extends HighscoreActivity {
 				view = LayoutInflater.from(context).inflate(R.layout.ranking_entry, parent, false);
 			}
 			((TextView) view.findViewById(R.id.ranking_list_position)).setText((position + 1) + ".");
-			s = globalNames.get(position);
-			HighscoreEntry highscoreEntry = topEntries.get(s);
-			((TextView) view.findViewById(R.id.ranking_list_name)).setText(s);
+			name = globalNames.get(position);
+			HighscoreEntry highscoreEntry = topEntries.get(name);
+			((TextView) view.findViewById(R.id.ranking_list_name)).setText(name);
 			((TextView) view.findViewById(R.id.ranking_list_additional)).setText(highscoreEntry.getPoints() + " " + dateFormat.format(new Date(highscoreEntry.getTime())));
 			/// highlight names that also appear in the local scores
-			if (localNames.contains(s)) {
+			if (localNames.contains(name)) {
 				view.setBackgroundResource(R.drawable.actual_score_background);
 			} else {
 				view.setBackgroundResource(android.R.color.background_dark);
